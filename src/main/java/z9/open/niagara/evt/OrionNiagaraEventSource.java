@@ -260,7 +260,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
               : new BComponent[] { door };
           for (int o = 0; o < extOwners.length; o++)
           {
-            BAccessAlarmSourceExt[] exts = (BAccessAlarmSourceExt[])
+            BAccessAlarmSourceExt[] exts =
                 extOwners[o].getChildren(BAccessAlarmSourceExt.class);
             // A null children array is treated as having no extensions.
             for (int i = 0; exts != null && i < exts.length; i++)
@@ -331,7 +331,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
     // collected too.
     if (root == null) return;
     // The array from getChildren is indexed without a null check.
-    BComponent[] children = (BComponent[]) root.getChildren(BComponent.class);
+    BComponent[] children = root.getChildren(BComponent.class);
     for (int i = 0; i < children.length; ++i)
     {
       BComponent child = children[i];
@@ -385,7 +385,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
       return;
     }
     // Components that are not networks are searched through all their children.
-    BComponent[] children = (BComponent[]) root.getChildren(BComponent.class);
+    BComponent[] children = root.getChildren(BComponent.class);
     for (int i = 0; i < children.length; ++i)
     {
       collectModules(children[i], acc);
@@ -467,20 +467,20 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
           {
             // The snapshot is built here, synchronously, so it holds this event's values before
             // the worker runs.
-            post(OrionNiagaraEventSource.snapshotGrant((BAccessValidationInfo) e.getValue()));
+            post(snapshotGrant((BAccessValidationInfo) e.getValue()));
           }
           else if (slot == BAccessReader.accessDenied)
           {
             // A denial carries no event value to read, so the snapshot comes from the reader's own
             // last-swipe slots.
-            post(OrionNiagaraEventSource.snapshotDenial(reader));
+            post(snapshotDenial(reader));
           }
         }
         else if (e.getId() == 0)
         {
           // A change on a mapped door component: re-read the live values and
           // re-derive the door's state on the worker.
-          DoorRef ref = (DoorRef) doorByStateComp.get(src);
+          DoorRef ref = doorByStateComp.get(src);
           // A property change on an unmapped component, a reader for instance, finds no ref and
           // does nothing; each change submits its own full re-read.
           if (ref != null && worker != null)
@@ -498,7 +498,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
           }
           // A change on a subcontroller module: re-derive its online state.
           // Independent of the door-state branch above.
-          SubRef sub = (SubRef) subByStateComp.get(src);
+          SubRef sub = subByStateComp.get(src);
           // A module is never a door-state component, so at most one of the two branches submits
           // for a given source.
           if (sub != null && worker != null)
