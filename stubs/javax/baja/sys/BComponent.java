@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Niagara station's component: named children, property values and subscribers.
- * Setting a property fires a property change (id 0), and firing a topic fires id 5, to the
+ * Setting a property fires a property change, and firing a topic fires a topic event, to the
  * subscribers whose mask holds that id.
  */
 package javax.baja.sys;
@@ -69,11 +69,11 @@ public class BComponent
   public void set(String property, Object value)
   {
     values.put(property, value);
-    fire(0, new Slot(property), value);
+    fire(BComponentEvent.PROPERTY_CHANGED, new Slot(property), value);
   }
 
   /** Fires a topic such as a reader's accessDenied. */
-  public void fire(Slot topic, Object value) { fire(5, topic, value); }
+  public void fire(Slot topic, Object value) { fire(BComponentEvent.TOPIC_FIRED, topic, value); }
 
   private void fire(int id, Slot slot, Object value)
   {

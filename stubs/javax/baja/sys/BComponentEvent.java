@@ -1,8 +1,11 @@
-/* Stand-in for the Niagara station's component event: 0 property changed, 5 topic fired. */
+/* Stand-in for the Niagara station's component event. */
 package javax.baja.sys;
 
 public final class BComponentEvent
 {
+  public static final int PROPERTY_CHANGED = 0;
+  public static final int TOPIC_FIRED = 5;
+
   private final int id;
   private final BComponent source;
   private final Slot slot;

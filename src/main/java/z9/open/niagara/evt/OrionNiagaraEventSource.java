@@ -445,8 +445,8 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
   {
     AccessSubscriber()
     {
-      // 5: topic fired, 0: property changed
-      setMask(BComponentEventMask.make(new int[] { 5, 0 }));
+      setMask(BComponentEventMask.make(new int[] {
+          BComponentEvent.TOPIC_FIRED, BComponentEvent.PROPERTY_CHANGED }));
     }
 
     @Override
@@ -456,7 +456,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
       {
         BComponent src = e.getSourceComponent();
         // Topic events from anything but a reader fall through and are ignored.
-        if (e.getId() == 5 && src instanceof BAccessReader)
+        if (e.getId() == BComponentEvent.TOPIC_FIRED && src instanceof BAccessReader)
         {
           BAccessReader reader = (BAccessReader) src;
           Slot slot = e.getSlot();
@@ -476,7 +476,7 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
             post(snapshotDenial(reader));
           }
         }
-        else if (e.getId() == 0)
+        else if (e.getId() == BComponentEvent.PROPERTY_CHANGED)
         {
           // A change on a mapped door component: re-read the live values and
           // re-derive the door's state on the worker.
