@@ -1,8 +1,10 @@
-/* Stand-in for the Niagara station's priority level: 1 to 16 override, 17 the fallback. */
+/* Stand-in for the Niagara station's priority level: 1 to 16 override, then the fallback. */
 package javax.baja.control.enums;
 
 public final class BPriorityLevel
 {
+  public static final int FALLBACK = 17;
+
   private final int ordinal;
 
   private BPriorityLevel(int ordinal) { this.ordinal = ordinal; }

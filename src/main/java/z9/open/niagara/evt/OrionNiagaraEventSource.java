@@ -639,9 +639,9 @@ public final class OrionNiagaraEventSource implements NiagaraEventSource
     try
     {
       BPriorityLevel level = strike.getActiveLevel();
-      // Any active level other than ordinal 17 counts as an override.
+      // Any active level other than the fallback counts as an override.
       overridden = level != null
-          && level.getOrdinal() != 17;
+          && level.getOrdinal() != BPriorityLevel.FALLBACK;
     }
     catch (Throwable t)
     {

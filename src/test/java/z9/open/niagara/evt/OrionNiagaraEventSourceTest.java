@@ -260,8 +260,8 @@ class OrionNiagaraEventSourceTest
     assertTrue(status.getDoorMode().hasStaticState());
     assertEquals(DoorModeStaticState.DoorModeStaticState_LOCKED,
         status.getDoorMode().getStaticState());
-    // Level 17 is the fallback, so the reader's credential mode is back.
-    strike.set("activeLevel", BPriorityLevel.make(17));
+    // At the fallback level the reader's credential mode is back.
+    strike.set("activeLevel", BPriorityLevel.make(BPriorityLevel.FALLBACK));
     status = next(NiagaraStatusDef.class);
     assertFalse(status.getDoorMode().hasStaticState());
     assertEquals(CredentialMode.CredentialMode_CARD_AND_PIN,
